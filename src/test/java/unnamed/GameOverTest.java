@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class GameOverTest {
+
+    @Test
+    public void theFourthHitEndsTheRunAndFireWithoutARecordStartsANewOne() throws Exception {
+        GameScreen screen = Emulator.toMenu();
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(6);
+        Emulator.clearTrack();
+        for (int hits = 1; hits <= 3; hits++) {
+            Emulator.hit();
+            Emulator.await(() -> screen.gameState == 0);
+            assertEquals(6, screen.screenState);
+        }
+        Emulator.hit();
+        Emulator.waitFor(63);
+        for (int row = 0; row < 5; row++) {
+            screen.highScores[row] = 1000000;
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(6);
+        assertEquals(0, screen.lives);
+        assertEquals(2, screen.runCount);
+    }
+}
