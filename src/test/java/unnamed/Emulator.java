@@ -105,6 +105,14 @@ public final class Emulator {
         return screen;
     }
 
+    /** Starts the MIDlet and takes Play in the main menu: the first run is on. */
+    public static GameScreen toPlay() throws Exception {
+        toMenu();
+        press(FIRE);
+        waitFor(6);
+        return screen;
+    }
+
     /** Moves the menu selection down to the item and takes it. */
     public static void choose(int item) throws InterruptedException {
         while (screen.menuIndex != item) {

@@ -8,9 +8,7 @@ public class GameOverTest {
 
     @Test
     public void theFourthHitEndsTheRunAndFireWithoutARecordStartsANewOne() throws Exception {
-        GameScreen screen = Emulator.toMenu();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(6);
+        GameScreen screen = Emulator.toPlay();
         Emulator.clearTrack();
         for (int hits = 1; hits <= 3; hits++) {
             Emulator.hit();

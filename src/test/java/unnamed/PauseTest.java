@@ -12,9 +12,7 @@ public class PauseTest {
 
     @Test
     public void backPausesAndThePauseMenuResumesReturnsToTheMenuOrExits() throws Exception {
-        GameScreen screen = Emulator.toMenu();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(6);
+        GameScreen screen = Emulator.toPlay();
         Emulator.press(Emulator.BACK);
         Emulator.waitFor(62);
         Emulator.press(Emulator.FIRE);

@@ -17,9 +17,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void play() throws Exception {
-        screen = Emulator.toMenu();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(6);
+        screen = Emulator.toPlay();
     }
 
     @Test
