@@ -68,14 +68,9 @@ public final class BitmapFont {
         }
         int[] metrics = new int[METRIC_KEYS.length];
         String chars = "";
-        String ini = text.toString();
-        int start = 0;
-        while (start < ini.length()) {
-            int end = ini.indexOf('\n', start);
-            if (end < 0) {
-                end = ini.length();
-            }
-            String line = ini.substring(start, end).trim();
+        Vector lines = split(text.toString(), '\n');
+        for (int lineIndex = 0; lineIndex < lines.size(); lineIndex++) {
+            String line = ((String) lines.elementAt(lineIndex)).trim();
             int equals = line.indexOf('=');
             if (equals > 0) {
                 String key = line.substring(0, equals);
@@ -88,7 +83,6 @@ public final class BitmapFont {
                     }
                 }
             }
-            start = end + 1;
         }
         fontImages[slot] = image;
         fontChars[slot] = chars;
@@ -198,24 +192,15 @@ public final class BitmapFont {
             return lines;
         }
         int maxChars = boundsWidth / fontMetrics[font][2];
-        int start = 0;
-        while (start <= text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String paragraph = text.substring(start, end);
+        Vector paragraphs = split(text, '\n');
+        for (int paragraph = 0; paragraph < paragraphs.size(); paragraph++) {
             if (!wrap) {
-                lines.addElement(paragraph);
+                lines.addElement(paragraphs.elementAt(paragraph));
             } else {
+                Vector words = split((String) paragraphs.elementAt(paragraph), ' ');
                 StringBuffer line = new StringBuffer();
-                int wordStart = 0;
-                while (wordStart <= paragraph.length()) {
-                    int wordEnd = paragraph.indexOf(' ', wordStart);
-                    if (wordEnd < 0) {
-                        wordEnd = paragraph.length();
-                    }
-                    String word = paragraph.substring(wordStart, wordEnd);
+                for (int index = 0; index < words.size(); index++) {
+                    String word = (String) words.elementAt(index);
                     if (word.length() > 0) {
                         if ((line.length() > 0) && (line.length() + 1 + word.length() > maxChars)) {
                             lines.addElement(line.toString());
@@ -226,13 +211,25 @@ public final class BitmapFont {
                         }
                         line.append(word);
                     }
-                    wordStart = wordEnd + 1;
                 }
                 lines.addElement(line.toString());
             }
-            start = end + 1;
         }
         return lines;
+    }
+
+    /**
+     * The pieces of text between separators, empty ones included.
+     */
+    private static Vector split(String text, char separator) {
+        Vector pieces = new Vector();
+        int start = 0;
+        for (int end = text.indexOf(separator); end >= 0; end = text.indexOf(separator, start)) {
+            pieces.addElement(text.substring(start, end));
+            start = end + 1;
+        }
+        pieces.addElement(text.substring(start));
+        return pieces;
     }
 
     /**
