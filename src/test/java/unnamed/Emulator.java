@@ -87,9 +87,14 @@ public final class Emulator {
         }
     }
 
+    /**
+     * Waits for the screen state, then for the frame that set it to end: a frame sets the state
+     * before it clears the keys, so a key pressed in between would be lost.
+     */
     public static void waitFor(int state) throws InterruptedException {
         await(() -> screen.screenState == state);
         assertEquals(state, screen.screenState);
+        Thread.sleep(screen.frameDelay);
     }
 
     /** Skips the logo and title and takes Menu on the demo screen: the main menu shows. */
