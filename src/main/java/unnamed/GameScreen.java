@@ -144,12 +144,11 @@ public final class GameScreen extends Canvas implements Runnable {
     public int pillarFrame;
 
     /**
-     * Indexed by row kind 0 to 4: each entry lists lane masks with that many lanes set. One mask
-     * of kind 1 repeats lane 2, so lane 2 is picked twice as often and lane 3 never.
+     * Indexed by row kind 0 to 4: each entry lists lane masks with that many lanes set.
      */
     public boolean[][][] patterns = new boolean[][][]{
         {{false, false, false, false}},
-        {{true, false, false, false}, {false, true, false, false}, {false, false, true, false}, {false, false, true, false}},
+        {{true, false, false, false}, {false, true, false, false}, {false, false, true, false}, {false, false, false, true}},
         {{true, true, false, false}, {true, false, true, false}, {true, false, false, true}, {false, true, true, false}, {false, true, false, true}, {false, false, true, true}},
         {{true, true, true, false}, {true, true, false, true}, {true, false, true, true}, {false, true, true, true}},
         {{true, true, true, true}}
@@ -565,8 +564,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 resourceLoader.close();
                                 try {
                                     // The sprite pak is loaded after the pillars. Together they
-                                    // make 37 + 46 = 83 images against the bar's 86, so the bar
-                                    // never quite fills.
+                                    // make 37 + 46 = 83 images.
                                     resourceLoader.open("/Res/Siemens_132x176/images_Siemens_132x176.pak", (byte) 26, getClass());
                                     for (int index = 0; index < sprites.length; index++) {
                                         try {
@@ -1236,8 +1234,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     g.setColor(16777215);
                     g.drawRect(10, 155, 112, 9);
                     g.setColor(16711680);
-                    // 86 is the expected image count; loadedCount counts only images that loaded.
-                    g.fillRect(13, 158, 107 * loadedCount / 86, 4);
+                    // 83 is the expected image count; loadedCount counts only images that loaded.
+                    g.fillRect(13, 158, 107 * loadedCount / 83, 4);
                     break;
                 case 62:
                     if (needsRedraw) {

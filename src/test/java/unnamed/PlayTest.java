@@ -34,6 +34,17 @@ public class PlayTest {
     }
 
     @Test
+    public void singleLaneRowsCanTakeEveryLane() {
+        for (int lane = 0; lane < 4; lane++) {
+            boolean set = false;
+            for (boolean[] mask : screen.patterns[1]) {
+                set |= mask[lane];
+            }
+            assertTrue("lane " + lane, set);
+        }
+    }
+
+    @Test
     public void lanesChangeOnlyWhereALaneIsAndUpJumps() throws Exception {
         Emulator.clearTrack();
         int distance = screen.scrollDistance;
