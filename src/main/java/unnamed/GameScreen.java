@@ -515,12 +515,13 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                             break;
                         case 52:
+                            MessageConnection connection = null;
                             try {
                                 needsRedraw = true;
                                 // Sends the text from the Code property to the number from the
                                 // Short-Number property. Any failure, including missing values,
-                                // ends in state 54.
-                                MessageConnection connection = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(smsCode).toString());
+                                // ends in state 54 and closes the connection if it was opened.
+                                connection = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(smsCode).toString());
                                 TextMessage textMessage = (TextMessage) connection.newMessage("text");
                                 textMessage.setPayloadText(shortNumber);
                                 connection.send(textMessage);
@@ -529,6 +530,12 @@ public final class GameScreen extends Canvas implements Runnable {
                             } catch (Exception ex) {
                                 System.out.println(new StringBuffer().append("send SMS: ").append(ex).toString());
                                 screenState = 54;
+                                try {
+                                    if (connection != null) {
+                                        connection.close();
+                                    }
+                                } catch (Exception ignored) {
+                                }
                             }
                             break;
                         case 53:
@@ -595,10 +602,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                 screenState = 62;
                                 clearKeys();
                             }
-                            // This break leaves the switch with the frame unsimulated; state 64 is
-                            // the name entry screen.
+                            // This break leaves the switch with the frame unsimulated; state 63 is
+                            // the game over screen, whose fire finds the record slot.
                             if (helpKeyHeld) {
-                                screenState = 64;
+                                screenState = 63;
                                 needsRedraw = true;
                                 break;
                             } else {

@@ -29,6 +29,7 @@ public final class Emulator {
     public static final int RIGHT = 54;
     public static final int DOWN = 56;
     public static final int BACK = 42;
+    public static final int HELP = 49;
 
     private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class GameOverTest {
 
     @Test
-    public void theFourthHitEndsTheRunAndFireWithoutARecordStartsANewOne() throws Exception {
+    public void theFourthHitOrKeyOneEndsTheRunAndFireWithoutARecordStartsANewOne() throws Exception {
         GameScreen screen = Emulator.toPlay();
         Emulator.clearTrack();
         for (int hits = 1; hits <= 3; hits++) {
@@ -24,5 +24,12 @@ public class GameOverTest {
         Emulator.waitFor(6);
         assertEquals(0, screen.lives);
         assertEquals(2, screen.runCount);
+
+        Emulator.press(Emulator.HELP);
+        Emulator.waitFor(63);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(6);
+        assertEquals(3, screen.runCount);
+        assertEquals(1000000, screen.highScores[4]);
     }
 }
