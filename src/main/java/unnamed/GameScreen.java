@@ -241,8 +241,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public String[] highScoreNames = new String[5];
     public int[] highScores = new int[5];
     public int creditScroll = 0;
-    public static String shortNumber;
     public static String smsCode;
+    public static String shortNumber;
     public static String demoMessage;
     public boolean buyChosen = false;
     public int runCount = 0;
@@ -261,14 +261,13 @@ public final class GameScreen extends Canvas implements Runnable {
         setFullScreenMode(true);
         this.midlet = midlet;
 
-        // The application properties Short-Number and Code are read into the opposite fields:
-        // smsCode holds the number that is dialled and shortNumber holds the message text. Both
-        // must be set for demoMessage to be built.
-        smsCode = this.midlet.getAppProperty("Short-Number");
-        shortNumber = this.midlet.getAppProperty("Code");
+        // Short-Number is the number the purchase SMS goes to and Code is its text. Both must be
+        // set for demoMessage to be built.
+        shortNumber = this.midlet.getAppProperty("Short-Number");
+        smsCode = this.midlet.getAppProperty("Code");
 
         if ((shortNumber != null) && (smsCode != null)) {
-            demoMessage = new StringBuffer().append("Демо версия! \n Для того чтобы купить полную версию игры отправьте СМС c кодом ").append(shortNumber).append(" на номер ").append(smsCode).append("\n Стоимость игры 150 руб. + НДС").toString();
+            demoMessage = new StringBuffer().append("Демо версия! \n Для того чтобы купить полную версию игры отправьте СМС c кодом ").append(smsCode).append(" на номер ").append(shortNumber).append("\n Стоимость игры 150 руб. + НДС").toString();
         }
 
         random.setSeed(System.currentTimeMillis());
@@ -521,9 +520,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // Sends the text from the Code property to the number from the
                                 // Short-Number property. Any failure, including missing values,
                                 // ends in state 54 and closes the connection if it was opened.
-                                connection = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(smsCode).toString());
+                                connection = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(shortNumber).toString());
                                 TextMessage textMessage = (TextMessage) connection.newMessage("text");
-                                textMessage.setPayloadText(shortNumber);
+                                textMessage.setPayloadText(smsCode);
                                 connection.send(textMessage);
                                 connection.close();
                                 screenState = 53;

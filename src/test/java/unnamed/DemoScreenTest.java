@@ -58,8 +58,8 @@ public class DemoScreenTest {
     @Test
     public void failedSendShowsTheFailure() throws Exception {
         int sent = Connection.SENT.size();
-        String number = GameScreen.smsCode;
-        GameScreen.smsCode = null;
+        String number = GameScreen.shortNumber;
+        GameScreen.shortNumber = null;
         try {
             Emulator.choose(1);
             Emulator.waitFor(51);
@@ -69,7 +69,7 @@ public class DemoScreenTest {
             Emulator.press(Emulator.FIRE);
             Emulator.waitFor(5);
         } finally {
-            GameScreen.smsCode = number;
+            GameScreen.shortNumber = number;
         }
     }
 }
