@@ -39,10 +39,10 @@ public final class GameScreen extends Canvas implements Runnable {
     public static Random random = new Random(System.currentTimeMillis());
 
     /**
-     * Eight bushes, kept sorted farthest first by sortEnemies so nearer ones are painted over
+     * Eight bushes, kept sorted farthest first by sortBushes so nearer ones are painted over
      * farther ones.
      */
-    public Bush[] enemies = new Bush[8];
+    public Bush[] bushes = new Bush[8];
     /**
      * Fixed pool; a null slot is free, and when all 80 are in use a new shot is not created.
      */
@@ -663,19 +663,19 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // Must come before the bush, shot and crow placement that follows
                                 // and before painting; they all read the layout fields it sets.
                                 updateLayout();
-                                for (int index = 0; index < enemies.length; index++) {
+                                for (int index = 0; index < bushes.length; index++) {
                                     // A bush passed by the player is moved 1.5 sections further
                                     // on, to a new x on the same side and a new kind. The array is
                                     // sorted again after each move to keep the draw order.
-                                    if (enemies[index].distance < scrollDistance) {
-                                        if (enemies[index].baseX < 66) {
-                                            enemies[index].baseX = (30 + randomInt(20));
+                                    if (bushes[index].distance < scrollDistance) {
+                                        if (bushes[index].baseX < 66) {
+                                            bushes[index].baseX = (30 + randomInt(20));
                                         } else {
-                                            enemies[index].baseX = (126 + randomInt(20));
+                                            bushes[index].baseX = (126 + randomInt(20));
                                         }
-                                        enemies[index].distance += 3 * trackLength / 2;
-                                        enemies[index].kind = randomInt(2);
-                                        sortEnemies();
+                                        bushes[index].distance += 3 * trackLength / 2;
+                                        bushes[index].kind = randomInt(2);
+                                        sortBushes();
                                     }
                                 }
                                 // Refill begins when under 1.5 sections of shots lie ahead and
@@ -1510,15 +1510,15 @@ public final class GameScreen extends Canvas implements Runnable {
         scrollDistance = 0;
         lives = 0;
         laneIndex = 1;
-        for (int index = 0; index < enemies.length / 2; index++) {
+        for (int index = 0; index < bushes.length / 2; index++) {
             // The left bushes sit at 0, 250, 500, 750 with length 1000; the right ones are offset
             // by an eighth, at 1125 to 1875.
-            enemies[index] = new Bush(this, randomInt(2), index * trackLength / 4, 30 + randomInt(20));
+            bushes[index] = new Bush(this, randomInt(2), index * trackLength / 4, 30 + randomInt(20));
         }
-        for (int index = enemies.length / 2; index < enemies.length; index++) {
-            enemies[index] = new Bush(this, randomInt(2), trackLength / 8 + index * trackLength / 4, 126 + randomInt(20));
+        for (int index = bushes.length / 2; index < bushes.length; index++) {
+            bushes[index] = new Bush(this, randomInt(2), trackLength / 8 + index * trackLength / 4, 126 + randomInt(20));
         }
-        sortEnemies();
+        sortBushes();
         // The first shot row comes 1.5 sections ahead, so the start of a run is clear.
         scoreDistance = 3 * trackLength / 2;
         shotSpawnCount = 0;
@@ -1568,8 +1568,8 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setColor(1, 183, 82);
         g.fillRect(0, 0, 132, 176);
         g.drawImage(sprites[0], 0, -sway, 0);
-        for (int index = 0; index < enemies.length; index++) {
-            enemies[index].draw(g);
+        for (int index = 0; index < bushes.length; index++) {
+            bushes[index].draw(g);
         }
         g.setColor(212, 220, 255);
         // Wires beyond the far pillar show only in the last two thirds of the section.
@@ -1988,16 +1988,16 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // Bubble sort, farthest bush first
-    private void sortEnemies() {
+    private void sortBushes() {
         // Sorts distances from high to low; eight items, so a bubble sort is enough.
         boolean swapped = true;
         while (swapped) {
             swapped = false;
-            for (int index = 0; index < enemies.length - 1; index++) {
-                if (enemies[(index + 1)].distance > enemies[index].distance) {
-                    Bush temp = enemies[index];
-                    enemies[index] = enemies[(index + 1)];
-                    enemies[(index + 1)] = temp;
+            for (int index = 0; index < bushes.length - 1; index++) {
+                if (bushes[index + 1].distance > bushes[index].distance) {
+                    Bush temp = bushes[index];
+                    bushes[index] = bushes[index + 1];
+                    bushes[index + 1] = temp;
                     swapped = true;
                 }
             }

@@ -91,10 +91,10 @@ public class PlayTest {
         Emulator.waitFor(62);
         assertTrue(screen.shotSpawnCount >= 5);
         assertEquals(20 + screen.shotSpawnCount / 5, GameScreen.scrollSpeed);
-        for (int index = 0; index < screen.enemies.length; index++) {
-            assertTrue(screen.enemies[index].distance >= screen.scrollDistance);
+        for (int index = 0; index < screen.bushes.length; index++) {
+            assertTrue(screen.bushes[index].distance >= screen.scrollDistance);
             if (index > 0) {
-                assertTrue(screen.enemies[index].distance <= screen.enemies[index - 1].distance);
+                assertTrue(screen.bushes[index].distance <= screen.bushes[index - 1].distance);
             }
         }
         Emulator.press(Emulator.FIRE);
