@@ -62,7 +62,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Counts shot hits: each raises it by one and each crow taken lowers it, never below 0. Above
      * 3 at the end of a hit, the run ends.
      */
-    public int lives = 0;
+    public int hitCount = 0;
     public int scrollDistance = 0;
     public int stateTimer = 0;
     /**
@@ -628,7 +628,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         if ((shots[index] != null) && (shots[index].isHit())) {
                                             gameState = 4;
                                             stateTimer = 0;
-                                            lives += 1;
+                                            hitCount += 1;
                                         }
                                     }
                                 }
@@ -636,9 +636,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // count.
                                 for (int index = 0; index < crows.length; index++) {
                                     if ((crows[index] != null) && (crows[index].isHit())) {
-                                        lives -= 1;
-                                        if (lives < 0) {
-                                            lives = 0;
+                                        hitCount -= 1;
+                                        if (hitCount < 0) {
+                                            hitCount = 0;
                                         }
                                         crows[index].setState(1);
                                     }
@@ -1508,7 +1508,7 @@ public final class GameScreen extends Canvas implements Runnable {
         gameState = 0;
         scrollSpeed = 20;
         scrollDistance = 0;
-        lives = 0;
+        hitCount = 0;
         laneIndex = 1;
         for (int index = 0; index < bushes.length / 2; index++) {
             // The left bushes sit at 0, 250, 500, 750 with length 1000; the right ones are offset
@@ -1842,9 +1842,9 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             divisor /= 10;
         }
-        if (lives < 4) {
+        if (hitCount < 4) {
             g.drawImage(sprites[45], 132, 0, 24);
-            switch (lives) {
+            switch (hitCount) {
                 case 0:
                     g.setColor(255);
                     for (int index = -1; index < 3; index++) {
@@ -1875,7 +1875,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void advanceTime() {
         // While a hit with more than 3 hits plays out, the track stops.
-        if ((gameState != 4) || (lives <= 3)) {
+        if ((gameState != 4) || (hitCount <= 3)) {
             scrollDistance += scrollSpeed;
         }
         stateTimer += 1;
@@ -1913,7 +1913,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // otherwise play carries on.
                 if (stateTimer > 3) {
                     stateTimer = 0;
-                    if (lives > 3) {
+                    if (hitCount > 3) {
                         screenState = 63;
                     } else {
                         gameState = 0;
@@ -1975,7 +1975,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 4:
-                if (lives > 3) {
+                if (hitCount > 3) {
                     g.drawImage(sprites[(4 + stateTimer)], laneX[laneIndex], horizonY, 33);
                 } else if (stateTimer % 2 == 0) {
                     g.drawImage(sprites[4 + stateTimer], laneX[laneIndex], horizonY, 33);

@@ -146,10 +146,10 @@ public final class Emulator {
     /** Sends a shot down the player's lane once the player is idle; it hits within two frames. */
     public static void hit() throws InterruptedException {
         await(() -> screen.gameState == 0);
-        int lives = screen.lives;
+        int hits = screen.hitCount;
         screen.shots[79] = new Shot(screen, screen.laneIndex, screen.scrollDistance + 40);
-        await(() -> screen.lives != lives);
-        assertEquals(lives + 1, screen.lives);
+        await(() -> screen.hitCount != hits);
+        assertEquals(hits + 1, screen.hitCount);
     }
 
     public static String output() throws Exception {

@@ -22,7 +22,7 @@ public class GameOverTest {
         }
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(6);
-        assertEquals(0, screen.lives);
+        assertEquals(0, screen.hitCount);
         assertEquals(2, screen.runCount);
 
         Emulator.press(Emulator.HELP);

@@ -71,17 +71,17 @@ public class PlayTest {
         screen.shots[79] = new Shot(screen, screen.laneIndex, screen.scrollDistance + 40);
         Emulator.await(() -> screen.gameState == 0);
         Thread.sleep(200);
-        assertEquals(0, screen.lives);
+        assertEquals(0, screen.hitCount);
 
         Emulator.hit();
         assertEquals(4, screen.gameState);
-        for (int lives = 0; lives >= 0; lives--) {
+        for (int hits = 0; hits >= 0; hits--) {
             Emulator.await(() -> screen.gameState == 0);
             Crow crow = new Crow(screen, screen.scrollDistance + 30, screen.laneIndex);
             screen.crows[49] = crow;
             Emulator.await(() -> crow.crowState != 0);
             assertNotEquals(0, crow.crowState);
-            assertEquals(lives, screen.lives);
+            assertEquals(hits, screen.hitCount);
         }
     }
 
