@@ -189,8 +189,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * and menuItems has one entry per main menu choice 0 to 5.
      */
     public static String[] menuItems = new String[6];
-    public int buyIndex = 0;
-    public String[] buyMenuItems = new String[3];
+    public int pauseIndex = 0;
+    public String[] pauseMenuItems = new String[3];
     public static String[] helpLines = new String[10];
     public static String[] creditLines = new String[20];
     public String titleText = "";
@@ -996,23 +996,23 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (upKeyHeld) {
                                 needsRedraw = true;
                                 clearKeys();
-                                buyIndex -= 1;
+                                pauseIndex -= 1;
                             }
                             if (downKeyHeld) {
                                 needsRedraw = true;
                                 clearKeys();
-                                buyIndex += 1;
+                                pauseIndex += 1;
                             }
-                            if (buyIndex < 0) {
-                                buyIndex = buyMenuItems.length - 1;
+                            if (pauseIndex < 0) {
+                                pauseIndex = pauseMenuItems.length - 1;
                             }
-                            if (buyIndex >= buyMenuItems.length) {
-                                buyIndex = 0;
+                            if (pauseIndex >= pauseMenuItems.length) {
+                                pauseIndex = 0;
                             }
                             if (fireKeyHeld) {
                                 needsRedraw = true;
                                 clearKeys();
-                                switch (buyIndex) {
+                                switch (pauseIndex) {
                                     case 0:
                                         screenState = 6;
                                         break;
@@ -1250,7 +1250,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         g.fillRect(72, 154, 60, 22);
                         g.setColor(16777215);
                         g.drawRect(72, 154, 60, 22);
-                        textRenderer.drawString(buyMenuItems[buyIndex], 102, 159, 17);
+                        textRenderer.drawString(pauseMenuItems[pauseIndex], 102, 159, 17);
                         g.setClip(99, 156, 7, 4);
                         // The clip shows a 7x4 window; moving the strip left by 7 per frame plays
                         // the arrow animation.
@@ -1401,18 +1401,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             lineIndex = 0;
-            buyMenuItems[0] = "";
+            pauseMenuItems[0] = "";
             index++;
             for (; index < bytes.length; index++) {
                 if (bytes[index] == 13) {
                     lineIndex += 1;
                     index++;
-                    if (lineIndex >= buyMenuItems.length) {
+                    if (lineIndex >= pauseMenuItems.length) {
                         break;
                     }
-                    buyMenuItems[lineIndex] = "";
+                    pauseMenuItems[lineIndex] = "";
                 } else {
-                    buyMenuItems[lineIndex] = new StringBuffer().append(buyMenuItems[lineIndex]).append(BitmapFont.decode(bytes[index])).toString();
+                    pauseMenuItems[lineIndex] = new StringBuffer().append(pauseMenuItems[lineIndex]).append(BitmapFont.decode(bytes[index])).toString();
                 }
             }
             lineIndex = 0;

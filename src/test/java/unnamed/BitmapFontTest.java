@@ -42,7 +42,7 @@ public class BitmapFontTest {
         }
         String[] lines = new String(bytes.toByteArray(), 1, bytes.size() - 1, "windows-1251").split("\r\n");
         assertArrayEquals(Arrays.copyOfRange(lines, 0, 6), GameScreen.menuItems);
-        assertArrayEquals(Arrays.copyOfRange(lines, 6, 9), screen.buyMenuItems);
+        assertArrayEquals(Arrays.copyOfRange(lines, 6, 9), screen.pauseMenuItems);
         assertArrayEquals(Arrays.copyOfRange(lines, 9, 19), GameScreen.helpLines);
         assertArrayEquals(Arrays.copyOfRange(lines, 19, 39), GameScreen.creditLines);
         assertArrayEquals(Arrays.copyOfRange(lines, 39, 44), new String[] {screen.titleText, screen.subtitleText,

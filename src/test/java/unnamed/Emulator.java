@@ -136,7 +136,7 @@ public final class Emulator {
         waitFor(62);
         Arrays.fill(screen.shots, null);
         Arrays.fill(screen.crows, null);
-        while (screen.buyIndex != 0) {
+        while (screen.pauseIndex != 0) {
             press(UP);
         }
         press(FIRE);

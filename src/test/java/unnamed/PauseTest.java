@@ -21,7 +21,7 @@ public class PauseTest {
         Emulator.press('#');
         Emulator.waitFor(62);
         Emulator.press(Emulator.DOWN);
-        assertEquals(1, screen.buyIndex);
+        assertEquals(1, screen.pauseIndex);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(51);
         assertNotNull(GameScreen.menuBackground);
@@ -34,7 +34,7 @@ public class PauseTest {
         Emulator.waitFor(62);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
-        assertEquals(2, screen.buyIndex);
+        assertEquals(2, screen.pauseIndex);
         Emulator.press(Emulator.FIRE);
         Emulator.await(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);

@@ -16,7 +16,7 @@ public class TrialTest {
             assertEquals(run, store.readInt(1));
             Emulator.press(Emulator.BACK);
             Emulator.waitFor(62);
-            if (screen.buyIndex == 0) {
+            if (screen.pauseIndex == 0) {
                 Emulator.press(Emulator.DOWN);
             }
             Emulator.press(Emulator.FIRE);
