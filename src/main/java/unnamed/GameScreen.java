@@ -93,12 +93,12 @@ public final class GameScreen extends Canvas implements Runnable {
     public int sway = 0;
 
     /**
-     * Scratch values written by drawField, Bush, Shot and Crow during painting; they carry no
-     * state from one frame to the next.
+     * The two draw distances are scratch values of drawField. The spawn distances are where the
+     * next shot and crow rows go, and the counts step the ten-row cycles of both.
      */
     public int crowDrawDist = 0;
     public int shotDrawDist = 0;
-    public int scoreDistance = 0;
+    public int shotSpawnDist = 0;
     public int shotSpawnCount = 0;
 
     public int crowSpawnDist = 0;
@@ -617,10 +617,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                         shots[index].advance();
                                     }
                                 }
-                                // scoreDistance is where the next shot row spawns. It moves back
+                                // shotSpawnDist is where the next shot row spawns. It moves back
                                 // each frame as the shots do, so new rows stay in step with the
                                 // ones already placed.
-                                scoreDistance -= shotStep;
+                                shotSpawnDist -= shotStep;
                                 // Shot hits count only while idle; a jump or lane change in
                                 // progress avoids them.
                                 if (gameState == 0) {
@@ -680,7 +680,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                                 // Refill begins when under 1.5 sections of shots lie ahead and
                                 // stops once 3.5 sections (3500 at length 1000) lie ahead.
-                                if (scoreDistance - scrollDistance < 3 * trackLength / 2) {
+                                if (shotSpawnDist - scrollDistance < 3 * trackLength / 2) {
                                     for (int index = 0; index < shots.length; index++) {
                                         if ((shots[index] != null) && (shots[index].shotX < scrollDistance)) {
                                             shots[index] = null;
@@ -695,7 +695,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // slots were already found full in this refill.
                                     int crowSlot = 0;
                                     int shotSlot = 0;
-                                    while (scoreDistance - scrollDistance < 7 * trackLength / 2) {
+                                    while (shotSpawnDist - scrollDistance < 7 * trackLength / 2) {
                                         int roll = randomInt(100);
                                         // Every tenth row starts the cycle again. Later rows in
                                         // the cycle more often fill 2 to 4 lanes, and only rows 8
@@ -807,7 +807,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                             if (patterns[kind][variant][lane] != false) {
                                                 for (; shotSlot < shots.length; shotSlot++) {
                                                     if (shots[shotSlot] == null) {
-                                                        shots[shotSlot] = new Shot(this, lane, scoreDistance + spawnStep);
+                                                        shots[shotSlot] = new Shot(this, lane, shotSpawnDist + spawnStep);
                                                         break;
                                                     } else if (shotSlot == shots.length - 1) {
                                                         System.out.println("        Slot ne naiden !!!!!!!!!");
@@ -815,7 +815,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                                 }
                                             }
                                         }
-                                        scoreDistance += spawnStep;
+                                        shotSpawnDist += spawnStep;
                                         shotSpawnCount += 1;
                                     }
                                     if (scrollSpeed < 100) {
@@ -1520,7 +1520,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         sortBushes();
         // The first shot row comes 1.5 sections ahead, so the start of a run is clear.
-        scoreDistance = 3 * trackLength / 2;
+        shotSpawnDist = 3 * trackLength / 2;
         shotSpawnCount = 0;
 
         crowSpawnDist = 0;
