@@ -29,7 +29,7 @@ public final class Bush {
                 drawY = (screen.baseY + 30);
             }
             if (distance / screen.trackLength == screen.scrollDistance / screen.trackLength + 1) {
-                drawY = (screen.groundY + 3 * screen.pillarSize / 2 - (distance % screen.trackLength) * (screen.groundY + 3 * screen.pillarSize / 2 - (screen.baseY + 3 * screen.crowSize / 2)) / screen.trackLength);
+                drawY = (screen.groundY + 3 * screen.pillarSize / 2 - (distance % screen.trackLength) * (screen.groundY + 3 * screen.pillarSize / 2 - (screen.baseY + 3 * screen.farPillarSize / 2)) / screen.trackLength);
             }
             if (distance / screen.trackLength == screen.scrollDistance / screen.trackLength) {
                 drawY = (screen.groundY + 3 * screen.pillarSize / 2 + (200 + screen.horizonY - (screen.groundY + 3 * screen.pillarSize / 2)) - (200 + screen.horizonY - (screen.groundY + 3 * screen.pillarSize / 2)) * (distance - screen.scrollDistance) / (screen.trackLength - screen.scrollDistance % screen.trackLength));

@@ -116,14 +116,14 @@ public final class GameScreen extends Canvas implements Runnable {
     public int edgeD;
 
     /**
-     * Far-end counterparts of groundY and the edges, also recomputed by updateLayout.
+     * Far-end counterparts of groundY, pillarSize and the edges, also recomputed by updateLayout.
      */
     public int baseY = 0;
-    public int crowSize = 0;
-    public int crowEdgeA;
-    public int crowEdgeB;
-    public int crowEdgeC;
-    public int crowEdgeD;
+    public int farPillarSize = 0;
+    public int farEdgeA;
+    public int farEdgeB;
+    public int farEdgeC;
+    public int farEdgeD;
 
     public int slope;
     public int span;
@@ -1552,11 +1552,11 @@ public final class GameScreen extends Canvas implements Runnable {
         edgeC = (66 + pillarSize / 6);
         edgeD = (66 + pillarSize / 2);
         baseY = (horizonY - rise - sway);
-        crowSize = (21 + 11 * (phase * phase) / (trackLength * trackLength)) * 2 / 3;
-        crowEdgeA = (66 - crowSize / 2);
-        crowEdgeB = (66 - crowSize / 6);
-        crowEdgeC = (66 + crowSize / 6);
-        crowEdgeD = (66 + crowSize / 2);
+        farPillarSize = (21 + 11 * (phase * phase) / (trackLength * trackLength)) * 2 / 3;
+        farEdgeA = (66 - farPillarSize / 2);
+        farEdgeB = (66 - farPillarSize / 6);
+        farEdgeC = (66 + farPillarSize / 6);
+        farEdgeD = (66 + farPillarSize / 2);
     }
 
     /**
@@ -1582,31 +1582,31 @@ public final class GameScreen extends Canvas implements Runnable {
                 dx = slope * offset / trackLength;
                 dy = slope * offset / (trackLength * 3);
                 pointY = pointY2 = (baseY - span * offset / trackLength + 30 * phase / trackLength * 4 * offset * (trackLength - offset) / (trackLength * trackLength) * 2 / 3);
-                g.drawLine(crowEdgeA + prevLeft, prevLeftY, crowEdgeA + dx, pointY);
-                g.drawLine(crowEdgeD - prevLeft, prevLeftY, crowEdgeD - dx, pointY);
+                g.drawLine(farEdgeA + prevLeft, prevLeftY, farEdgeA + dx, pointY);
+                g.drawLine(farEdgeD - prevLeft, prevLeftY, farEdgeD - dx, pointY);
                 prevLeft = dx;
                 prevLeftY = pointY;
             }
-            g.drawLine(crowEdgeA + prevLeft, prevLeftY, crowEdgeA + 6, baseY);
-            g.drawLine(crowEdgeD - prevLeft, prevLeftY, crowEdgeD - 6, baseY);
+            g.drawLine(farEdgeA + prevLeft, prevLeftY, farEdgeA + 6, baseY);
+            g.drawLine(farEdgeD - prevLeft, prevLeftY, farEdgeD - 6, baseY);
         }
-        g.setClip(crowEdgeA - pillarOffsetX[0], 0, crowSize / 2 + pillarOffsetX[0], 176);
-        g.drawImage(pillarImages[4], (crowEdgeA - pillarOffsetX[0]), (baseY + pillarDropY[0]), 20);
-        g.setClip(66, 0, crowSize / 2 + pillarOffsetX[0], 176);
-        g.drawImage(pillarImages[11], (crowEdgeD + pillarOffsetX[0]), (baseY + pillarDropY[0]), 24);
-        g.setClip(0, baseY + pillarDropY[0], 132, 3 * crowSize / 2);
-        g.drawImage(pillarImages[18], 66, (baseY + 3 * crowSize / 2 - birdOffset[0]), 33);
+        g.setClip(farEdgeA - pillarOffsetX[0], 0, farPillarSize / 2 + pillarOffsetX[0], 176);
+        g.drawImage(pillarImages[4], (farEdgeA - pillarOffsetX[0]), (baseY + pillarDropY[0]), 20);
+        g.setClip(66, 0, farPillarSize / 2 + pillarOffsetX[0], 176);
+        g.drawImage(pillarImages[11], (farEdgeD + pillarOffsetX[0]), (baseY + pillarDropY[0]), 24);
+        g.setClip(0, baseY + pillarDropY[0], 132, 3 * farPillarSize / 2);
+        g.drawImage(pillarImages[18], 66, (baseY + 3 * farPillarSize / 2 - birdOffset[0]), 33);
         g.setClip(0, 0, 132, 176);
-        g.drawImage(pillarImages[25], (66 - sideOffset[0]), (baseY + 3 * crowSize / 2), 36);
+        g.drawImage(pillarImages[25], (66 - sideOffset[0]), (baseY + 3 * farPillarSize / 2), 36);
         g.setClip(0, 0, 132, 176);
         g.drawImage(pillarImages[30], 66, baseY, 17);
         g.setClip(0, 0, 132, 176);
-        g.fillRect(crowEdgeA - 1, baseY - 1, 3, 3);
-        g.fillRect(crowEdgeB - 1, baseY - 1, 3, 3);
-        g.fillRect(crowEdgeC - 1, baseY - 1, 3, 3);
-        g.fillRect(crowEdgeD - 1, baseY - 1, 3, 3);
+        g.fillRect(farEdgeA - 1, baseY - 1, 3, 3);
+        g.fillRect(farEdgeB - 1, baseY - 1, 3, 3);
+        g.fillRect(farEdgeC - 1, baseY - 1, 3, 3);
+        g.fillRect(farEdgeD - 1, baseY - 1, 3, 3);
 
-        slope = (pillarSize - crowSize) / 2;
+        slope = (pillarSize - farPillarSize) / 2;
         span = (groundY - baseY);
         prevLeft = (prevRight = 0);
         prevLeftY = (prevRightY = groundY);
@@ -1628,17 +1628,17 @@ public final class GameScreen extends Canvas implements Runnable {
             prevRightY = pointY2;
         }
 
-        g.drawLine(edgeA + prevLeft, prevLeftY, crowEdgeA, baseY);
-        g.drawLine(edgeD - prevLeft, prevLeftY, crowEdgeD, baseY);
-        g.drawLine(edgeB + prevRight, prevRightY, crowEdgeB, baseY);
-        g.drawLine(edgeC - prevRight, prevRightY, crowEdgeC, baseY);
+        g.drawLine(edgeA + prevLeft, prevLeftY, farEdgeA, baseY);
+        g.drawLine(edgeD - prevLeft, prevLeftY, farEdgeD, baseY);
+        g.drawLine(edgeB + prevRight, prevRightY, farEdgeB, baseY);
+        g.drawLine(edgeC - prevRight, prevRightY, farEdgeC, baseY);
 
         for (int index = 0; index < shots.length; index++) {
             // Objects in the next section lie on the span between the two pillars, so they go
             // along that curve.
             if ((shots[index] != null) && (shots[index].shotX / trackLength == scrollDistance / trackLength + 1)) {
                 shotDrawDist = (shots[index].shotX % trackLength);
-                slope = (pillarSize - crowSize) / 2;
+                slope = (pillarSize - farPillarSize) / 2;
                 span = (groundY - baseY);
 
                 bulge = 20 * phase / trackLength * 4 * shotDrawDist * (trackLength - shotDrawDist) / (trackLength * trackLength) * 2 / 3;
@@ -1664,7 +1664,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int index = 0; index < crows.length; index++) {
             if ((crows[index] != null) && (crows[index].crowX / trackLength == scrollDistance / trackLength + 1)) {
                 crowDrawDist = (crows[index].crowX % trackLength);
-                slope = (pillarSize - crowSize) / 2;
+                slope = (pillarSize - farPillarSize) / 2;
                 span = (groundY - baseY);
 
                 bulge = 20 * phase / trackLength * 4 * crowDrawDist * (trackLength - crowDrawDist) / (trackLength * trackLength) * 2 / 3;
