@@ -177,7 +177,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final int[] pillarOffsetX = {3, 5, 6, 7, 7, 8, 9};
     public static final int[] pillarDropY = {2, 2, 2, 3, 4, 5, 5};
     public static final int[] sideOffset = {8, 10, 11, 13, 17};
-    public static final int[] birdOffset = {16, 18, 20, 25, 30, 37, 44};
+    public static final int[] centerOffsetY = {16, 18, 20, 25, 30, 37, 44};
 
     /**
      * Starts at 1, the logo loading state, so the first frame of run() loads the logo pak.
@@ -1315,7 +1315,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Only the section position passes in; the rest of the layout comes from the
                     // fields updateLayout sets.
                     drawField(g, scrollDistance % trackLength);
-                    drawBird(g);
+                    drawPlayer(g);
                     drawHud(g);
                     break;
                 case 2:
@@ -1595,7 +1595,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setClip(66, 0, farPillarSize / 2 + pillarOffsetX[0], 176);
         g.drawImage(pillarImages[11], (farEdgeD + pillarOffsetX[0]), (baseY + pillarDropY[0]), 24);
         g.setClip(0, baseY + pillarDropY[0], 132, 3 * farPillarSize / 2);
-        g.drawImage(pillarImages[18], 66, (baseY + 3 * farPillarSize / 2 - birdOffset[0]), 33);
+        g.drawImage(pillarImages[18], 66, (baseY + 3 * farPillarSize / 2 - centerOffsetY[0]), 33);
         g.setClip(0, 0, 132, 176);
         g.drawImage(pillarImages[25], (66 - sideOffset[0]), (baseY + 3 * farPillarSize / 2), 36);
         g.setClip(0, 0, 132, 176);
@@ -1708,7 +1708,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.drawImage(pillarImages[(11 + pillarFrame)], (edgeD + pillarOffsetX[pillarFrame]), (groundY + pillarDropY[pillarFrame]), 24);
 
         g.setClip(0, groundY + pillarDropY[pillarFrame], 132, 3 * pillarSize / 2);
-        g.drawImage(pillarImages[(18 + pillarFrame)], 66, (groundY + 3 * pillarSize / 2 - birdOffset[pillarFrame]), 33);
+        g.drawImage(pillarImages[(18 + pillarFrame)], 66, (groundY + 3 * pillarSize / 2 - centerOffsetY[pillarFrame]), 33);
         // sideOffset and the side images only go to frame 4, so the side image is left out for
         // frames 5 and 6.
         if (pillarFrame < 5) {
@@ -1892,7 +1892,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                // A lane move lasts three frames, then laneIndex changes; drawBird uses
+                // A lane move lasts three frames, then laneIndex changes; drawPlayer uses
                 // laneIndex±1 on the last frame, and the checks at input keep that in range.
                 if (stateTimer > 2) {
                     gameState = 0;
@@ -1925,7 +1925,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void drawBird(Graphics g) {
+    private void drawPlayer(Graphics g) {
         if (screenState != 6) {
             return;
         }
