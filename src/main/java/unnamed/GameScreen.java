@@ -193,9 +193,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public String[] pauseMenuItems = new String[3];
     public static String[] helpLines = new String[10];
     public static String[] creditLines = new String[20];
-    public String titleText = "";
-    public String subtitleText = "";
-    public String resultText = "";
+    public String gameOverText = "";
+    public String highScoreText = "";
+    public String recordText = "";
     public String scoreText = "";
     public String nameAlphabet = "";
 
@@ -1174,7 +1174,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (needsRedraw) {
                         g.drawImage(menuBackground, 0, 0, 20);
                         drawPanel(g);
-                        textRenderer.drawString(subtitleText, 66, 27, 3);
+                        textRenderer.drawString(highScoreText, 66, 27, 3);
                         for (int index = 0; index < 5; index++) {
                             textRenderer.drawString(highScoreNames[index], 23, 57 + 15 * index, 6);
                             textRenderer.drawString(new StringBuffer().append("").append(highScores[index]).toString(), 109, 57 + 15 * index, 10);
@@ -1268,7 +1268,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 63:
                     if (needsRedraw) {
                         drawPanel(g);
-                        textRenderer.drawString(titleText, 66, 88, 17);
+                        textRenderer.drawString(gameOverText, 66, 88, 17);
                         needsRedraw = false;
                     }
                     break;
@@ -1279,7 +1279,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawPanel(g);
                         textRenderer.drawString(scoreText, 66, 37, 17);
                         textRenderer.drawString(new StringBuffer().append("").append(50 * scrollDistance / trackLength).toString(), 66, 57, 17);
-                        textRenderer.drawString(resultText, 66, 77, 17);
+                        textRenderer.drawString(recordText, 66, 77, 17);
                         for (int index = 0; index < 5; index++) {
                             textRenderer.drawString(new StringBuffer().append("").append(nameChars[index]).toString(), 36 + 12 * index, 109, 20);
                         }
@@ -1349,7 +1349,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Reads the text resource into nine CR-split sections, in the fixed order menu, pause, help,
-     * credits, title, subtitle, score label, result label and name alphabet.
+     * credits, game-over title, high-score heading, score label, record label and name alphabet.
      */
     private void loadTexts() {
         try {
@@ -1445,23 +1445,23 @@ public final class GameScreen extends Canvas implements Runnable {
                     creditLines[lineIndex] = new StringBuffer().append(creditLines[lineIndex]).append(BitmapFont.decode(bytes[index])).toString();
                 }
             }
-            titleText = "";
+            gameOverText = "";
             index++;
             for (; index < bytes.length; index++) {
                 if (bytes[index] == 13) {
                     index++;
                     break;
                 }
-                titleText = new StringBuffer().append(titleText).append(BitmapFont.decode(bytes[index])).toString();
+                gameOverText = new StringBuffer().append(gameOverText).append(BitmapFont.decode(bytes[index])).toString();
             }
-            subtitleText = "";
+            highScoreText = "";
             index++;
             for (; index < bytes.length; index++) {
                 if (bytes[index] == 13) {
                     index++;
                     break;
                 }
-                subtitleText = new StringBuffer().append(subtitleText).append(BitmapFont.decode(bytes[index])).toString();
+                highScoreText = new StringBuffer().append(highScoreText).append(BitmapFont.decode(bytes[index])).toString();
             }
             scoreText = "";
             index++;
@@ -1472,14 +1472,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 scoreText = new StringBuffer().append(scoreText).append(BitmapFont.decode(bytes[index])).toString();
             }
-            resultText = "";
+            recordText = "";
             index++;
             for (; index < bytes.length; index++) {
                 if (bytes[index] == 13) {
                     index++;
                     break;
                 }
-                resultText = new StringBuffer().append(resultText).append(BitmapFont.decode(bytes[index])).toString();
+                recordText = new StringBuffer().append(recordText).append(BitmapFont.decode(bytes[index])).toString();
             }
             nameAlphabet = "";
             index++;

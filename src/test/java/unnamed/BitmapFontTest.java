@@ -45,8 +45,8 @@ public class BitmapFontTest {
         assertArrayEquals(Arrays.copyOfRange(lines, 6, 9), screen.pauseMenuItems);
         assertArrayEquals(Arrays.copyOfRange(lines, 9, 19), GameScreen.helpLines);
         assertArrayEquals(Arrays.copyOfRange(lines, 19, 39), GameScreen.creditLines);
-        assertArrayEquals(Arrays.copyOfRange(lines, 39, 44), new String[] {screen.titleText, screen.subtitleText,
-                screen.scoreText, screen.resultText, screen.nameAlphabet});
+        assertArrayEquals(Arrays.copyOfRange(lines, 39, 44), new String[] {screen.gameOverText, screen.highScoreText,
+                screen.scoreText, screen.recordText, screen.nameAlphabet});
         assertEquals('\u0410', screen.nameAlphabet.charAt(0));
     }
 
