@@ -2068,43 +2068,43 @@ public final class GameScreen extends Canvas implements Runnable {
         if (keyCode == -4) {
             backKeyHeld = true;
         }
-        if (getGameAction(keyCode) == 1) {
+        if (getGameAction(keyCode) == UP) {
             upKeyHeld = true;
         }
-        if (getGameAction(keyCode) == 6) {
+        if (getGameAction(keyCode) == DOWN) {
             downKeyHeld = true;
         }
-        if (getGameAction(keyCode) == 5) {
+        if (getGameAction(keyCode) == RIGHT) {
             rightKeyHeld = true;
         }
-        if (getGameAction(keyCode) == 2) {
+        if (getGameAction(keyCode) == LEFT) {
             leftKeyHeld = true;
         }
-        if (getGameAction(keyCode) == 8) {
+        if (getGameAction(keyCode) == FIRE) {
             fireKeyHeld = true;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             helpKeyHeld = true;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             upKeyHeld = true;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             leftKeyHeld = true;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             fireKeyHeld = true;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             rightKeyHeld = true;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             downKeyHeld = true;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             backKeyHeld = true;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             backKeyHeld = true;
         }
     }
@@ -2116,43 +2116,43 @@ public final class GameScreen extends Canvas implements Runnable {
         if (keyCode == -4) {
             backKeyHeld = false;
         }
-        if (getGameAction(keyCode) == 1) {
+        if (getGameAction(keyCode) == UP) {
             upKeyHeld = false;
         }
-        if (getGameAction(keyCode) == 6) {
+        if (getGameAction(keyCode) == DOWN) {
             downKeyHeld = false;
         }
-        if (getGameAction(keyCode) == 5) {
+        if (getGameAction(keyCode) == RIGHT) {
             rightKeyHeld = false;
         }
-        if (getGameAction(keyCode) == 2) {
+        if (getGameAction(keyCode) == LEFT) {
             leftKeyHeld = false;
         }
-        if (getGameAction(keyCode) == 8) {
+        if (getGameAction(keyCode) == FIRE) {
             fireKeyHeld = false;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             helpKeyHeld = false;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             upKeyHeld = false;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             leftKeyHeld = false;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             fireKeyHeld = false;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             rightKeyHeld = false;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             downKeyHeld = false;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             backKeyHeld = false;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             backKeyHeld = false;
         }
     }
