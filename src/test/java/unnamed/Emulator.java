@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
@@ -23,13 +24,13 @@ import Container.GameMidlet;
  */
 public final class Emulator {
 
-    public static final int UP = 50;
-    public static final int LEFT = 52;
-    public static final int FIRE = 53;
-    public static final int RIGHT = 54;
-    public static final int DOWN = 56;
-    public static final int BACK = 42;
-    public static final int HELP = 49;
+    public static final int UP = Canvas.KEY_NUM2;
+    public static final int LEFT = Canvas.KEY_NUM4;
+    public static final int FIRE = Canvas.KEY_NUM5;
+    public static final int RIGHT = Canvas.KEY_NUM6;
+    public static final int DOWN = Canvas.KEY_NUM8;
+    public static final int BACK = Canvas.KEY_STAR;
+    public static final int HELP = Canvas.KEY_NUM1;
 
     private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
 
