@@ -46,19 +46,19 @@ public final class Bush {
             }
             // Frame rises from 0 for far bushes to 7 when reached, clamped to 0 to 7; the images
             // are indexed at 16+frame and 24+frame.
-            screen.pillarFrame = (7 - 7 * (distance - screen.scrollDistance) / screen.trackLength + 5 * (distance - screen.scrollDistance) * (2 * screen.trackLength - (distance - screen.scrollDistance)) / (screen.trackLength * screen.trackLength));
-            if (screen.pillarFrame < 0) {
-                screen.pillarFrame = 0;
+            screen.frameIndex = 7 - 7 * (distance - screen.scrollDistance) / screen.trackLength + 5 * (distance - screen.scrollDistance) * (2 * screen.trackLength - (distance - screen.scrollDistance)) / (screen.trackLength * screen.trackLength);
+            if (screen.frameIndex < 0) {
+                screen.frameIndex = 0;
             }
-            if (screen.pillarFrame > 7) {
-                screen.pillarFrame = 7;
+            if (screen.frameIndex > 7) {
+                screen.frameIndex = 7;
             }
             switch (kind) {
                 case 0:
-                    g.drawImage(screen.sprites[(16 + screen.pillarFrame)], drawX * 2 / 3, (drawY - screen.sway) * 2 / 3, 33);
+                    g.drawImage(screen.sprites[16 + screen.frameIndex], drawX * 2 / 3, (drawY - screen.sway) * 2 / 3, 33);
                     break;
                 case 1:
-                    g.drawImage(screen.sprites[(24 + screen.pillarFrame)], drawX * 2 / 3, (drawY - screen.sway) * 2 / 3, 33);
+                    g.drawImage(screen.sprites[24 + screen.frameIndex], drawX * 2 / 3, (drawY - screen.sway) * 2 / 3, 33);
                     break;
             }
         }

@@ -37,14 +37,14 @@ public final class Crow {
         }
         switch (crowState) {
             case 0:
-                screen.pillarFrame = (5 - 5 * (crowX - screen.scrollDistance) / screen.trackLength);
-                if (screen.pillarFrame < 0) {
-                    screen.pillarFrame = 0;
+                screen.frameIndex = 5 - 5 * (crowX - screen.scrollDistance) / screen.trackLength;
+                if (screen.frameIndex < 0) {
+                    screen.frameIndex = 0;
                 }
-                if (screen.pillarFrame > 5) {
-                    screen.pillarFrame = 5;
+                if (screen.frameIndex > 5) {
+                    screen.frameIndex = 5;
                 }
-                g.drawImage(screen.sprites[(8 + screen.pillarFrame)], x, y, 33);
+                g.drawImage(screen.sprites[8 + screen.frameIndex], x, y, 33);
                 break;
             case 1:
                 crowTimer += 1;
@@ -61,15 +61,15 @@ public final class Crow {
                 if (crowTimer > 4) {
                     setState(0);
                 }
-                screen.pillarFrame = (5 - 5 * (crowX - screen.scrollDistance) / screen.trackLength);
-                if (screen.pillarFrame < 0) {
-                    screen.pillarFrame = 0;
+                screen.frameIndex = 5 - 5 * (crowX - screen.scrollDistance) / screen.trackLength;
+                if (screen.frameIndex < 0) {
+                    screen.frameIndex = 0;
                 }
-                if (screen.pillarFrame > 5) {
-                    screen.pillarFrame = 5;
+                if (screen.frameIndex > 5) {
+                    screen.frameIndex = 5;
                 }
-                g.drawImage(screen.sprites[(4 + 3 * screen.pillarFrame / 5)], x, y, 3);
-                g.drawImage(screen.sprites[(8 + screen.pillarFrame)], x, y, 3);
+                g.drawImage(screen.sprites[4 + 3 * screen.frameIndex / 5], x, y, 3);
+                g.drawImage(screen.sprites[8 + screen.frameIndex], x, y, 3);
         }
     }
 

@@ -141,7 +141,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Frame index shared as scratch by drawField, Bush, Shot and Crow; each sets it before use, so
      * nothing carries between objects.
      */
-    public int pillarFrame;
+    public int frameIndex;
 
     /**
      * Indexed by row kind 0 to 4: each entry lists lane masks with that many lanes set.
@@ -1688,35 +1688,35 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         // Gives 0 to 6 for phase below trackLength, inside the 7-entry offset tables.
-        pillarFrame = (7 * phase / trackLength);
+        frameIndex = 7 * phase / trackLength;
 
         g.setClip(0, 0, 132, 176);
-        if (pillarFrame > 2) {
-            g.drawImage(pillarImages[(0 + pillarFrame - 3)], edgeA, groundY, 3);
-            g.drawImage(pillarImages[(0 + pillarFrame - 3)], edgeB, groundY, 3);
-            g.drawImage(pillarImages[(0 + pillarFrame - 3)], edgeC, groundY, 3);
-            g.drawImage(pillarImages[(0 + pillarFrame - 3)], edgeD, groundY, 3);
+        if (frameIndex > 2) {
+            g.drawImage(pillarImages[frameIndex - 3], edgeA, groundY, 3);
+            g.drawImage(pillarImages[frameIndex - 3], edgeB, groundY, 3);
+            g.drawImage(pillarImages[frameIndex - 3], edgeC, groundY, 3);
+            g.drawImage(pillarImages[frameIndex - 3], edgeD, groundY, 3);
         } else {
             g.fillRect(edgeA - 1, groundY - 1, 3, 3);
             g.fillRect(edgeB - 1, groundY - 1, 3, 3);
             g.fillRect(edgeC - 1, groundY - 1, 3, 3);
             g.fillRect(edgeD - 1, groundY - 1, 3, 3);
         }
-        g.setClip((edgeA - pillarOffsetX[pillarFrame]), 0, pillarSize / 2 + pillarOffsetX[pillarFrame], 176);
-        g.drawImage(pillarImages[(4 + pillarFrame)], (edgeA - pillarOffsetX[pillarFrame]), (groundY + pillarDropY[pillarFrame]), 20);
-        g.setClip(66, 0, pillarSize / 2 + pillarOffsetX[pillarFrame], 176);
-        g.drawImage(pillarImages[(11 + pillarFrame)], (edgeD + pillarOffsetX[pillarFrame]), (groundY + pillarDropY[pillarFrame]), 24);
+        g.setClip(edgeA - pillarOffsetX[frameIndex], 0, pillarSize / 2 + pillarOffsetX[frameIndex], 176);
+        g.drawImage(pillarImages[4 + frameIndex], edgeA - pillarOffsetX[frameIndex], groundY + pillarDropY[frameIndex], 20);
+        g.setClip(66, 0, pillarSize / 2 + pillarOffsetX[frameIndex], 176);
+        g.drawImage(pillarImages[11 + frameIndex], edgeD + pillarOffsetX[frameIndex], groundY + pillarDropY[frameIndex], 24);
 
-        g.setClip(0, groundY + pillarDropY[pillarFrame], 132, 3 * pillarSize / 2);
-        g.drawImage(pillarImages[(18 + pillarFrame)], 66, (groundY + 3 * pillarSize / 2 - centerOffsetY[pillarFrame]), 33);
+        g.setClip(0, groundY + pillarDropY[frameIndex], 132, 3 * pillarSize / 2);
+        g.drawImage(pillarImages[18 + frameIndex], 66, groundY + 3 * pillarSize / 2 - centerOffsetY[frameIndex], 33);
         // sideOffset and the side images only go to frame 4, so the side image is left out for
         // frames 5 and 6.
-        if (pillarFrame < 5) {
+        if (frameIndex < 5) {
             g.setClip(0, 0, 132, 176);
-            g.drawImage(pillarImages[(25 + pillarFrame)], (66 - sideOffset[pillarFrame]), (groundY + 3 * pillarSize / 2), 36);
+            g.drawImage(pillarImages[25 + frameIndex], 66 - sideOffset[frameIndex], groundY + 3 * pillarSize / 2, 36);
         }
         g.setClip(0, 0, 132, 176);
-        g.drawImage(pillarImages[(30 + pillarFrame)], 66, (groundY + pillarDropY[pillarFrame]), 17);
+        g.drawImage(pillarImages[30 + frameIndex], 66, groundY + pillarDropY[frameIndex], 17);
 
         slope = 60 * (trackLength - phase) / trackLength * 2 / 3;
         span = (horizonY - groundY);

@@ -48,15 +48,15 @@ public final class Shot {
             frameToggle = 0;
         }
         if ((shotX - screen.scrollDistance <= 3 * screen.trackLength / 2) && (shotX >= screen.scrollDistance - screen.trackLength / 5)) {
-            screen.pillarFrame = (5 - 5 * (shotX - screen.scrollDistance) / screen.trackLength);
-            if (screen.pillarFrame < 0) {
-                screen.pillarFrame = 0;
+            screen.frameIndex = 5 - 5 * (shotX - screen.scrollDistance) / screen.trackLength;
+            if (screen.frameIndex < 0) {
+                screen.frameIndex = 0;
             }
-            if (screen.pillarFrame > 5) {
-                screen.pillarFrame = 5;
+            if (screen.frameIndex > 5) {
+                screen.frameIndex = 5;
             }
             // Two frames per distance step, switched on each draw, from sprites 32 to 43.
-            g.drawImage(screen.sprites[(32 + screen.pillarFrame * 2 + frameToggle)], x, y, 3);
+            g.drawImage(screen.sprites[32 + screen.frameIndex * 2 + frameToggle], x, y, 3);
         }
     }
 }
