@@ -1198,20 +1198,20 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawPanel(g);
                         // The text box and button row are sized from the font line height, so the
                         // layout follows the loaded font.
-                        int i = textRenderer.getLineHeight();
-                        textRenderer.setTextBounds(13 + i, 17 + i / 2, 105 - 5 * i / 2, 140 - 5 * i / 2);
+                        int lineHeight = textRenderer.getLineHeight();
+                        textRenderer.setTextBounds(13 + lineHeight, 17 + lineHeight / 2, 105 - 5 * lineHeight / 2, 140 - 5 * lineHeight / 2);
                         textRenderer.drawText(demoMessage, demoScroll, 17, true);
                         g.setColor(255);
                         if (buyChosen) {
-                            g.fillRect(13, 157 - 3 * i / 2, 52, 3 * i / 2);
+                            g.fillRect(13, 157 - 3 * lineHeight / 2, 52, 3 * lineHeight / 2);
                         } else {
-                            g.fillRect(65, 157 - 3 * i / 2, 52, 3 * i / 2);
+                            g.fillRect(65, 157 - 3 * lineHeight / 2, 52, 3 * lineHeight / 2);
                         }
                         g.setColor(16777215);
-                        g.drawRect(13, 157 - 3 * i / 2, 105, 3 * i / 2);
-                        g.drawRect(13, 157 - 3 * i / 2, 52, 3 * i / 2);
-                        textRenderer.drawString("Купить", 39, 157 - 5 * i / 4, 3);
-                        textRenderer.drawString("Меню", 91, 157 - 5 * i / 4, 3);
+                        g.drawRect(13, 157 - 3 * lineHeight / 2, 105, 3 * lineHeight / 2);
+                        g.drawRect(13, 157 - 3 * lineHeight / 2, 52, 3 * lineHeight / 2);
+                        textRenderer.drawString("Купить", 39, 157 - 5 * lineHeight / 4, 3);
+                        textRenderer.drawString("Меню", 91, 157 - 5 * lineHeight / 4, 3);
                         needsRedraw = false;
                     }
                     break;
