@@ -589,7 +589,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 resourceLoader.close();
                                 System.gc();
                             } catch (Exception ex) {
-                                System.out.println(new StringBuffer().append("Load logo: ").append(ex).toString());
+                                System.out.println(new StringBuffer().append("Load images: ").append(ex).toString());
                             }
                             // Play starts even if parts of the load failed, so a later draw can
                             // meet a null image; paint catches that.
@@ -804,7 +804,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         // A shot is created in each lane set in the chosen mask,
                                         // each at the same distance.
                                         for (int lane = 0; lane < 4; lane++) {
-                                            if (patterns[kind][variant][lane] != false) {
+                                            if (patterns[kind][variant][lane]) {
                                                 for (; shotSlot < shots.length; shotSlot++) {
                                                     if (shots[shotSlot] == null) {
                                                         shots[shotSlot] = new Shot(this, lane, shotSpawnDist + spawnStep);
@@ -965,7 +965,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                                         int variant = randomInt(patterns[kind].length);
                                         for (int lane = 0; lane < 4; lane++) {
-                                            if (patterns[kind][variant][lane] != false) {
+                                            if (patterns[kind][variant][lane]) {
                                                 for (; crowSlot < crows.length; crowSlot++) {
                                                     if (crows[crowSlot] == null) {
                                                         crows[crowSlot] = new Crow(this, crowSpawnDist + spawnStep, lane);

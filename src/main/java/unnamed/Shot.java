@@ -15,7 +15,6 @@ public final class Shot {
     public Shot(GameScreen screen, int lane, int distance) {
         this.screen = screen;
         frameToggle = 0;
-        frameToggle = 0;
         shotLane = lane;
         shotX = distance;
     }
